@@ -103,7 +103,7 @@ public class MainActivity extends BridgeActivity {
 	 * Origin rule shared by the message listener and the document-start script, so pages from
 	 * other origins get neither.
 	 */
-	private static final Set<String> APP_ORIGIN_RULE = Collections.singleton("https://app.example");
+	private static final Set<String> APP_ORIGIN_RULE = Collections.singleton(WebRules.ORIGIN);
 	/**
 	 * Main-frame HTTP statuses on app URLs that onReceivedHttpError reports as a server failure;
 	 * any other status leaves the page counted as loaded.
@@ -299,7 +299,7 @@ public class MainActivity extends BridgeActivity {
 		// Restore the last app page, but never a marketing page or a foreign one.
 		String wanted = savedInstanceState != null ? savedInstanceState.getString(STATE_URL) : null;
 		if (!WebRules.isAppUrl(wanted) || WebRules.isMarketingUrl(wanted)) {
-			wanted = "https://app.example/dashboard";
+			wanted = WebRules.START_URL;
 		}
 		web.loadUrl(wanted);
 
@@ -482,7 +482,7 @@ public class MainActivity extends BridgeActivity {
 	 * returned.
 	 */
 	private void goStart(WebView wv) {
-		ui.post(() -> wv.loadUrl("https://app.example/dashboard"));
+		ui.post(() -> wv.loadUrl(WebRules.START_URL));
 	}
 
 	// Answers the microphone request the page left waiting.
