@@ -183,6 +183,8 @@ public class ChromeTest {
         answerMicrophone(true);
         assertEquals("granted", mic.answer);
 
+        // The host answers each activity's request once.
+        start();
         Ask again = new Ask(WebRules.ORIGIN, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(again);
         answerMicrophone(false);

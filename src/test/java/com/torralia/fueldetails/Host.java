@@ -22,6 +22,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 final class Host {
 
@@ -49,6 +51,9 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.102";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Each test is a new process with a new data folder; FileProvider keeps its folders for
+        // the life of a process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         return saved == null ? c.setup() : c.setup(saved);
     }
@@ -67,6 +72,15 @@ final class Host {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The page shim as the app ships it. */
+    static String shim(MainActivity a) {
+        try (java.io.InputStream in = a.getResources().openRawResource(R.raw.fd_shim)) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A load failure with the given WebViewClient ERROR_ code. */
