@@ -76,7 +76,6 @@ public class ChromeTest {
         chrome.onReceivedTitle(popup, "Receipt 7");
         chrome.onReceivedTitle(web, "Dashboard");
         assertEquals("Receipt 7", ((TextView) a.findViewById(R.id.fd_popup_title)).getText().toString());
-        chrome.onProgressChanged(popup, 30);
         assertFalse(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Host.request(WebRules.ORIGIN + "/r/7", true)));
 
         // Back walks the popup's history, then closes it.

@@ -234,6 +234,8 @@ public class PageTest {
         assertEquals(40, progress.getProgress());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
+        shadowOf(web).getWebChromeClient().onProgressChanged(new WebView(a), 30);
+        assertEquals(View.GONE, progress.getVisibility());
 
         List<Integer> sent = new ArrayList<>();
         Handler target = new Handler(Looper.getMainLooper(), m -> sent.add(m.what));

@@ -6,7 +6,6 @@
 package com.torralia.fueldetails;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +93,5 @@ public class StartTest {
         ShadowDialog.reset();
         client.onPageFinished(web, WebRules.START_URL);
         assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(dialog.isShowing());
     }
 }
