@@ -6,6 +6,7 @@
 package com.torralia.fueldetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,8 @@ public class StartTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         View launch = a.findViewById(R.id.fd_launch);
         assertEquals(WebRules.START_URL, shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().supportMultipleWindows());
+        assertFalse(web.getSettings().getAllowFileAccess() || web.getSettings().getJavaScriptCanOpenWindowsAutomatically());
         assertEquals(View.VISIBLE, launch.getVisibility());
         assertEquals("Loading…", ((TextView) a.findViewById(R.id.fd_launch_text)).getText().toString());
 
