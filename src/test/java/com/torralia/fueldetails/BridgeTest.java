@@ -13,9 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.print.PrintAttributes;
 import android.webkit.WebView;
 
@@ -88,10 +85,7 @@ public class BridgeTest {
         assertSame(web, job.view());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
-        msg.obj = web.new WebViewTransport();
-        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg);
-        WebView popup = ((WebView.WebViewTransport) msg.obj).getWebView();
+        WebView popup = Host.popup(web, true);
         popup.loadUrl(WebRules.ORIGIN + "/receipt/7");
         post(popup, WebRules.ORIGIN, true, "{\"t\":\"print\",\"title\":\" \",\"a4\":true}");
         job = Host.Printer.jobs.get(1);

@@ -17,9 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -59,18 +56,11 @@ public class ChromeTest {
         chrome = shadowOf(web).getWebChromeClient();
     }
 
-    private WebView open(boolean gesture) {
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
-        msg.obj = web.new WebViewTransport();
-        if (!chrome.onCreateWindow(web, false, gesture, msg)) return null;
-        return ((WebView.WebViewTransport) msg.obj).getWebView();
-    }
-
     @Test
     public void userGestureOpensOnePopupThatKeepsToAppPages() {
         View frame = a.findViewById(R.id.fd_popup);
-        assertNull(open(false));
-        WebView popup = open(true);
+        assertNull(Host.popup(web, false));
+        WebView popup = Host.popup(web, true);
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertEquals(a.findViewById(R.id.fd_popup_body), popup.getParent());
         chrome.onReceivedTitle(popup, "Receipt 7");
@@ -87,22 +77,22 @@ public class ChromeTest {
         assertTrue(shadowOf(popup).wasDestroyCalled());
         assertEquals(View.GONE, frame.getVisibility());
 
-        WebView second = open(true);
+        WebView second = Host.popup(web, true);
         a.findViewById(R.id.fd_popup_close).performClick();
         assertTrue(shadowOf(second).wasDestroyCalled());
 
-        WebView third = open(true);
+        WebView third = Host.popup(web, true);
         chrome.onCloseWindow(web);
         assertFalse(shadowOf(third).wasDestroyCalled());
         chrome.onCloseWindow(third);
         assertTrue(shadowOf(third).wasDestroyCalled());
 
-        WebView fourth = open(true);
+        WebView fourth = Host.popup(web, true);
         assertTrue(shadowOf(fourth).getWebViewClient().shouldOverrideUrlLoading(fourth, Host.request("https://other.example/", true)));
         assertEquals(Uri.parse("https://other.example/"), shadowOf(a).getNextStartedActivity().getData());
         assertTrue(shadowOf(fourth).wasDestroyCalled());
 
-        WebView fifth = open(true);
+        WebView fifth = Host.popup(web, true);
         assertTrue(shadowOf(fifth).getWebViewClient().onRenderProcessGone(fifth, null));
         assertEquals(View.GONE, frame.getVisibility());
     }

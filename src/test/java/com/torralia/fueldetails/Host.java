@@ -7,9 +7,14 @@
  */
 package com.torralia.fueldetails;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -60,6 +65,14 @@ final class Host {
 
     static WebView web(MainActivity a) {
         return a.getBridge().getWebView();
+    }
+
+    /** window.open on the main view, as the WebView asks the chrome client; null when refused. */
+    static WebView popup(WebView web, boolean gesture) {
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
+        msg.obj = web.new WebViewTransport();
+        if (!shadowOf(web).getWebChromeClient().onCreateWindow(web, false, gesture, msg)) return null;
+        return ((WebView.WebViewTransport) msg.obj).getWebView();
     }
 
     /** A navigation as the WebView reports it to a client. */

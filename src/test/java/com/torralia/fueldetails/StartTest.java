@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +58,9 @@ public class StartTest {
     @Test
     public void launchScreenGivesWayAfterThirtySeconds() {
         MainActivity a = Host.start(null).get();
-        ShadowLooper.idleMainLooper(29, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, a.findViewById(R.id.fd_launch).getVisibility());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, a.findViewById(R.id.fd_launch).getVisibility());
     }
 
