@@ -112,6 +112,13 @@ public class SaverTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(Uri.parse("content://com.torralia.fueldetails.fileprovider/saved/trip-7.pdf"), view.getData());
 
+        save("JVBERi0xLjQK", "trip:7", "application/pdf");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals("Share", share.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(view.getData(), share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+
         // Nothing on the device can open it.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         save("JVBERi0=", "report", "application/pdf");
