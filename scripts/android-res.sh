@@ -8,8 +8,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
 cap=node_modules/@capacitor/android/capacitor/src/main
-rm -rf "$t/aar-res" "$t/assets" "$t/generated-sources/r"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/assets" "$t/generated-sources/r"
+rm -rf "$t/aar-res" "$t/generated-sources/r"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/generated-sources/r"
 
 res=() packages=()
 for aar in "$t"/aar/*.aar; do
@@ -32,18 +32,15 @@ for aar in "$t"/aar-test/*.aar; do
     unzip -q -o "$t/test.jar" -d "$t/test-classes"
 done
 
-cp -r "$cap/assets/." "$t/assets/"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$t/assets/"
-
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -S src/main/res -S "$cap/res" "${res[@]}" -A "$t/assets" -J "$t/generated-sources/r" \
+    -S src/main/res -S "$cap/res" "${res[@]}" -A "$cap/assets" -J "$t/generated-sources/r" \
     --custom-package com.getcapacitor.android \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$t/resources.ap_"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$t/assets
+android_merged_assets=$PWD/$cap/assets
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.torralia.fueldetails
 PROPS

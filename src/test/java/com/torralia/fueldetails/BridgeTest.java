@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,8 +48,8 @@ public class BridgeTest {
         Host.Compat.listeners.get(view).onPostMessage(view, new WebMessageCompat(json), Uri.parse(origin), mainFrame, null);
     }
 
-    private int downloads() {
-        return shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     @Test
@@ -63,11 +64,10 @@ public class BridgeTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         post(web, WebRules.ORIGIN, true, "{\"t\":\"download\",\"url\":\"https://other.example/r.pdf\",\"name\":\"r.pdf\"}");
-        assertEquals(0, downloads());
+        assertEquals(0, downloads().getRequestCount());
         post(web, WebRules.ORIGIN, true, "{\"t\":\"download\",\"url\":\"" + WebRules.ORIGIN + "/files/9\",\"name\":\"trip 9.pdf\"}");
-        assertEquals(1, downloads());
-        assertEquals("trip 9.pdf", shadowOf(shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE))
-                .getRequest(0)).getTitle().toString());
+        assertEquals(1, downloads().getRequestCount());
+        assertEquals("trip 9.pdf", shadowOf(downloads().getRequest(0)).getTitle().toString());
 
         post(web, WebRules.ORIGIN, true, "{\"t\":\"save-failed\"}");
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());

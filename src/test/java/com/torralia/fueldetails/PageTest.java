@@ -132,6 +132,13 @@ public class PageTest {
         assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
     }
 
+    /** What Android tells every registered network callback when the network is validated. */
+    private static void networkValidated(ConnectivityManager cm, NetworkCapabilities validated) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), validated);
+        }
+    }
+
     @Test
     public void mainFrameFailuresOnAppPagesShowTheOfflineScreenUntilAGoodPage() {
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -156,9 +163,7 @@ public class PageTest {
         assertEquals("You are offline", ((TextView) a.findViewById(R.id.fd_off_title)).getText().toString());
         client.onPageFinished(web, WebRules.ORIGIN + "/reports");
         assertEquals(View.VISIBLE, offline.getVisibility());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), validated);
-        }
+        networkValidated(cm, validated);
         assertEquals(WebRules.ORIGIN + "/reports", loaded());
         assertEquals(View.GONE, offline.getVisibility());
 
@@ -167,9 +172,7 @@ public class PageTest {
                 new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
         assertEquals("The server is not responding", ((TextView) a.findViewById(R.id.fd_off_title)).getText().toString());
         web.loadUrl("about:blank");
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), validated);
-        }
+        networkValidated(cm, validated);
         assertEquals("about:blank", loaded());
         a.findViewById(R.id.fd_off_retry).performClick();
         assertEquals(WebRules.ORIGIN + "/reports", loaded());
