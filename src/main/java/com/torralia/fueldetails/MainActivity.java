@@ -174,7 +174,7 @@ public class MainActivity extends BridgeActivity {
 	 * or throws. evaluateJavascript delivers the result JSON-encoded, so onBack compares against a
 	 * quoted string.
 	 */
-	private static final String BACK_SQL = "(function(){"
+	private static final String BACK_SCRIPT = "(function(){"
 			+ "try{return window.__fdApp?window.__fdApp.back():'none'}"
 			+ "catch(e){return 'none'}"
 			+ "})()";
@@ -740,7 +740,7 @@ public class MainActivity extends BridgeActivity {
 		// The page gets first say; any answer but "escaped" falls back to history.
 		if (backBusy) return;
 		backBusy = true;
-		web.evaluateJavascript(BACK_SQL, value -> {
+		web.evaluateJavascript(BACK_SCRIPT, value -> {
 			backBusy = false;
 			// Example: a page answering 'escaped' arrives as the JSON string "escaped" and takes
 			// the press; 'none', null or any other value goes to historyBack.
