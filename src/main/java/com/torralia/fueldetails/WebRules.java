@@ -286,14 +286,13 @@ public final class WebRules {
         // with application/pdf becomes "report.pdf", while "report.txt" stays as it is.
         if (typedExt != null && current == null) name = name + "." + typedExt;
 
-        int maxBytes = MAX_NAME;
         // For example, a 120-code-point base plus ".pdf" reserves 4, cuts the base to 96 code
         // points, and yields exactly 100.
-        if (name.codePointCount(0, name.length()) > maxBytes) {
+        if (name.codePointCount(0, name.length()) > MAX_NAME) {
             String ext = extensionOf(name);
             int reserve = ext == null ? 0 : ext.length() + 1;
             String base = ext == null ? name : name.substring(0, name.length() - reserve);
-            int cpLimit = maxBytes - reserve;
+            int cpLimit = MAX_NAME - reserve;
             // offsetByCodePoints makes the cut fall on a code point boundary. Re-trimming stops
             // the cut part from ending in a space or dot just before the extension.
             String trimmed = trimSpacesAndDots(base.substring(0, base.offsetByCodePoints(
