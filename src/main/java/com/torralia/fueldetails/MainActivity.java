@@ -610,9 +610,8 @@ public class MainActivity extends BridgeActivity {
 		if (offlineView == null) return;
 
 		String lang = Words.language();
-		boolean server = offlineIsServer;
-		String title = server ? "server_title" : "offline_title";
-		String body = server ? "server_body" : "offline_body";
+		String title = offlineIsServer ? "server_title" : "offline_title";
+		String body = offlineIsServer ? "server_body" : "offline_body";
 
 		((TextView) offlineView.findViewById(R.id.fd_off_title)).setText(Words.get(this, title, lang));
 		((TextView) offlineView.findViewById(R.id.fd_off_body)).setText(Words.get(this, body, lang));
