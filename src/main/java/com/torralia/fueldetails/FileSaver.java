@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.CookieManager;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -73,9 +72,9 @@ final class FileSaver {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-            toast("downloading");
+            activity.toast("downloading");
         } catch (RuntimeException e) {
-            toast("download_failed");
+            activity.toast("download_failed");
         }
     }
 
@@ -85,11 +84,11 @@ final class FileSaver {
         try {
             bytes = data == null ? new byte[0] : Base64.decode(data, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            toast("download_failed");
+            activity.toast("download_failed");
             return;
         }
         if (bytes.length == 0) {
-            toast("download_empty");
+            activity.toast("download_empty");
             return;
         }
         String type = WebRules.cleanMime(mime);
@@ -108,7 +107,7 @@ final class FileSaver {
             copy.getParentFile().mkdirs();
             write(new FileOutputStream(copy), bytes);
         } catch (IOException e) {
-            toast("download_failed");
+            activity.toast("download_failed");
             return;
         }
         try {
@@ -119,11 +118,11 @@ final class FileSaver {
         }
         Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, copy);
         new AlertDialog.Builder(activity)
-                .setTitle(w("saved_title"))
-                .setMessage(w(inDownloads ? "saved_where" : "saved_app") + "\n" + name)
-                .setPositiveButton(w("open"), (d, which) -> open(uri, mime))
-                .setNeutralButton(w("share"), (d, which) -> share(uri, mime))
-                .setNegativeButton(w("close"), null)
+                .setTitle(activity.w("saved_title"))
+                .setMessage(activity.w(inDownloads ? "saved_where" : "saved_app") + "\n" + name)
+                .setPositiveButton(activity.w("open"), (d, which) -> open(uri, mime))
+                .setNeutralButton(activity.w("share"), (d, which) -> share(uri, mime))
+                .setNegativeButton(activity.w("close"), null)
                 .show();
     }
 
@@ -161,7 +160,7 @@ final class FileSaver {
         try {
             activity.startActivity(view);
         } catch (ActivityNotFoundException e) {
-            toast("no_app_file");
+            activity.toast("no_app_file");
         }
     }
 
@@ -170,7 +169,7 @@ final class FileSaver {
                 .setType(mime)
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(Intent.createChooser(send, w("share")));
+        activity.startActivity(Intent.createChooser(send, activity.w("share")));
     }
 
     /** Android 9 and older need WRITE_EXTERNAL_STORAGE for the public Downloads folder. */
@@ -192,12 +191,12 @@ final class FileSaver {
         if (granted) {
             job.run();
         } else {
-            toast("download_failed");
+            activity.toast("download_failed");
         }
     }
 
     void failed() {
-        toast("download_failed");
+        activity.toast("download_failed");
     }
 
     /** Deletes the cached copies of earlier runs. */
@@ -205,13 +204,5 @@ final class FileSaver {
         File[] old = new File(activity.getCacheDir(), CACHE_DIR).listFiles();
         if (old == null) return;
         for (File f : old) f.delete();
-    }
-
-    private String w(String key) {
-        return Words.get(activity, key);
-    }
-
-    private void toast(String key) {
-        Toast.makeText(activity, w(key), Toast.LENGTH_SHORT).show();
     }
 }

@@ -816,11 +816,11 @@ public class MainActivity extends BridgeActivity {
 	/**
 	 * Looks up key through Words.get with this activity as context.
 	 */
-	private String w(String key) {
+	String w(String key) {
 		return Words.get(this, key);
 	}
 
-	private void toast(String key) {
+	void toast(String key) {
 		Toast.makeText(this, w(key), Toast.LENGTH_SHORT).show();
 	}
 
